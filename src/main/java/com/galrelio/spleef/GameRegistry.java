@@ -74,7 +74,7 @@ public final class GameRegistry {
     public Collection<GameDefinition> all() { return List.copyOf(definitions.values()); }
     public List<String> ids() { return List.copyOf(definitions.keySet()); }
 
-    private static String normalize(String value) {
+    static String normalize(String value) {
         if (value == null) return "";
         // Lowercases and strips everything outside a-z, 0-9, _ and -. For example, "My Game!"
         // becomes "mygame".

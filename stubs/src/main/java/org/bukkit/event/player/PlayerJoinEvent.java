@@ -1,0 +1,8 @@
+// Stand-in for Paper's API: a player has connected.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public final class PlayerJoinEvent extends PlayerEvent {
+    public PlayerJoinEvent(Player player) { super(player); }
+}

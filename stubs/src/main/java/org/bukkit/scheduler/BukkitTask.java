@@ -1,0 +1,18 @@
+// Stand-in for Paper's API: a task on the scheduler, once or every period ticks.
+package org.bukkit.scheduler;
+
+public final class BukkitTask {
+    final Runnable task;
+    final long period;
+    long nextTick;
+    private boolean cancelled;
+
+    BukkitTask(Runnable task, long nextTick, long period) {
+        this.task = task;
+        this.nextTick = nextTick;
+        this.period = period;
+    }
+
+    public void cancel() { cancelled = true; }
+    public boolean isCancelled() { return cancelled; }
+}
