@@ -129,7 +129,7 @@ public final class StandInServer {
                     if (call(event)) player.setHealth(Math.max(0, player.getHealth() - event.getDamage()));
                     server.print(w[1] + " damage: " + event.getDamage());
                 }
-                case "mob" -> server.print(call(new CreatureSpawnEvent(block(w, 1).getLocation())) ? "mob spawned" : "mob did not spawn");
+                case "mob" -> call(new CreatureSpawnEvent(block(w, 1).getLocation()));
                 case "fill" -> {
                     Material material = material(w[7]);
                     for (int x = Math.min(i(w[1]), i(w[4])); x <= Math.max(i(w[1]), i(w[4])); x++)
