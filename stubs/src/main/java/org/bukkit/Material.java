@@ -8,8 +8,8 @@ import org.bukkit.block.data.LevelledData;
 import org.bukkit.block.data.SimpleData;
 
 public enum Material {
-    AIR(true), STONE(true), GLASS(true), SNOW_BLOCK(true), LIGHT(true), REDSTONE_BLOCK(true),
-    WOODEN_SHOVEL(false), IRON_SHOVEL(false), DIAMOND_SHOVEL(false), FISHING_ROD(false), ENDER_PEARL(false);
+    AIR(true), STONE(true), SNOW_BLOCK(true), LIGHT(true), REDSTONE_BLOCK(true),
+    IRON_SHOVEL(false), DIAMOND_SHOVEL(false), FISHING_ROD(false), ENDER_PEARL(false);
 
     private final boolean block;
 

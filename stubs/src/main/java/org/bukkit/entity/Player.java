@@ -50,7 +50,6 @@ public final class Player extends Entity implements CommandSender {
     public PlayerInventory getInventory() { return inventory; }
     public double getHealth() { return health; }
     public void setHealth(double health) { this.health = health; }
-    public int getFoodLevel() { return foodLevel; }
     public void setFoodLevel(int foodLevel) { this.foodLevel = foodLevel; }
     public void setSaturation(float saturation) { this.saturation = saturation; }
     public void setExp(float exp) { this.exp = exp; }

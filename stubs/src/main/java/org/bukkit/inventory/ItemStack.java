@@ -15,7 +15,6 @@ public final class ItemStack {
     }
 
     public Material getType() { return type; }
-    public int getAmount() { return amount; }
 
     @Override public String toString() { return type + " x" + amount; }
 }

@@ -14,7 +14,6 @@ public final class PlayerInventory {
     public void clear() { Arrays.fill(contents, null); }
     public void setArmorContents(ItemStack[] items) { armor = items.clone(); }
     public void setItem(int slot, ItemStack item) { contents[slot] = item; }
-    public int getHeldItemSlot() { return heldSlot; }
     public void setHeldItemSlot(int slot) { heldSlot = slot; }
 
     public ItemStack getItemInMainHand() {

@@ -2,7 +2,6 @@
 package org.bukkit.block.data;
 
 public interface Levelled extends BlockData {
-    int getLevel();
     void setLevel(int level);
     int getMinimumLevel();
     int getMaximumLevel();

@@ -11,15 +11,10 @@ public final class LevelledData extends SimpleData implements Levelled {
         this.level = level;
     }
 
-    @Override public int getLevel() { return level; }
     @Override public int getMinimumLevel() { return 0; }
     @Override public int getMaximumLevel() { return 15; }
 
-    @Override
-    public void setLevel(int level) {
-        if (level < 0 || level > 15) throw new IllegalArgumentException("Level out of range: " + level);
-        this.level = level;
-    }
+    @Override public void setLevel(int level) { this.level = level; }
 
     @Override public String getAsString() { return super.getAsString() + "[level=" + level + "]"; }
     @Override public LevelledData clone() { return (LevelledData) super.clone(); }

@@ -20,8 +20,6 @@ public final class PlayerInteractEvent extends PlayerEvent {
 
     public Action getAction() { return action; }
     public Block getClickedBlock() { return clicked; }
-    public Event.Result useInteractedBlock() { return useBlock; }
-    public Event.Result useItemInHand() { return useItem; }
     public void setUseInteractedBlock(Event.Result result) { useBlock = result; }
     public void setUseItemInHand(Event.Result result) { useItem = result; }
 }

@@ -15,7 +15,6 @@ public class PlayerMoveEvent extends PlayerEvent {
         this.to = to.clone();
     }
 
-    public Location getFrom() { return from.clone(); }
     public Location getTo() { return to.clone(); }
 
     public boolean hasChangedBlock() {
