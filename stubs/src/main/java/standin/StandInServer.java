@@ -81,9 +81,8 @@ public final class StandInServer {
                 case "stop" -> { return false; }
                 case "tick" -> { for (int i = w.length > 1 ? Integer.parseInt(w[1]) : 1; i > 0; i--) server.getScheduler().tick(); }
                 case "join" -> {
-                    UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8));
-                    Player player = new Player(w[1], id, new Location(world, 0.5, 100, 0.5));
-                    server.getPlayers().put(id, player);
+                    Player player = new Player(w[1], offlineId(w[1]), new Location(world, 0.5, 100, 0.5));
+                    server.getPlayers().put(player.getUniqueId(), player);
                     server.getPluginManager().callEvent(new PlayerJoinEvent(player));
                 }
                 case "quit" -> {
@@ -91,7 +90,7 @@ public final class StandInServer {
                     server.getPluginManager().callEvent(new PlayerQuitEvent(player));
                     server.getPlayers().remove(player.getUniqueId());
                 }
-                case "op" -> server.getOperators().add(UUID.nameUUIDFromBytes(("OfflinePlayer:" + w[1]).getBytes(StandardCharsets.UTF_8)));
+                case "op" -> server.getOperators().add(offlineId(w[1]));
                 case "tab" -> {
                     String[] words = line.substring(line.indexOf('/') + 1).split(" ", -1);
                     PluginCommand command = command(player(w[1]), words[0]);
@@ -174,6 +173,11 @@ public final class StandInServer {
         List<Player> found = server.getOnlinePlayers().stream().filter(p -> p.getName().equals(name)).toList();
         if (found.isEmpty()) throw new IllegalArgumentException("No player online: " + name);
         return found.getFirst();
+    }
+
+    /** A player's id by name, as a server without sign-in gives it, the same at every connect. */
+    private static UUID offlineId(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     private Block block(String[] w, int from) { return world.getBlockAt(i(w[from]), i(w[from + 1]), i(w[from + 2])); }
