@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 
@@ -48,7 +47,7 @@ public final class GameManager {
         sessions.put(def.id(), new GameSession(plugin, this, def, maps, snapshots, kits));
     }
 
-    public GameSession session(String rawId) { return sessions.get(rawId.toLowerCase(Locale.ROOT)); }
+    public GameSession session(String rawId) { return sessions.get(GameRegistry.normalize(rawId)); }
     /**
      * Returns a copy, so callers cannot add or remove sessions.
      */
@@ -60,7 +59,7 @@ public final class GameManager {
     }
 
     public void join(Player player, String rawId) {
-        String id = rawId.toLowerCase(Locale.ROOT);
+        String id = GameRegistry.normalize(rawId);
         GameSession target = sessions.get(id);
         if (target == null) throw new IllegalArgumentException("Unknown game: " + id);
         GameSession current = sessionFor(player);

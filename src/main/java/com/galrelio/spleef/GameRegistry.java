@@ -3,6 +3,7 @@ package com.galrelio.spleef;
 import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -20,6 +21,8 @@ public final class GameRegistry {
      * Insertion order is kept, so saves and ids() follow the order of games.yml.
      */
     private final Map<String, GameDefinition> definitions = new LinkedHashMap<>();
+    /** Each game's lobby as games.yml held it, written back while its world is not loaded. */
+    private final Map<String, Object> storedLobbies = new HashMap<>();
 
     public GameRegistry(MSSpleef plugin) {
         this.file = new File(plugin.getDataFolder(), "games.yml");
@@ -39,6 +42,7 @@ public final class GameRegistry {
             GameDefinition def = new GameDefinition(id);
             // The lobby is null when no world is stored or that world is not loaded.
             def.setLobby(readLocation(yml, "games." + key + ".lobby"));
+            storedLobbies.put(id, yml.get("games." + key + ".lobby"));
             def.mapPool().addAll(yml.getStringList("games." + key + ".maps").stream().map(GameRegistry::normalize).toList());
             definitions.put(id, def);
         }
@@ -46,11 +50,12 @@ public final class GameRegistry {
 
     public void save() throws IOException {
         // The file is rebuilt from the in-memory definitions, so entries not held there are
-        // dropped.
+        // dropped. A lobby whose world was not loaded is written back as it was read.
         YamlConfiguration yml = new YamlConfiguration();
         for (GameDefinition def : definitions.values()) {
             String path = "games." + def.id();
             writeLocation(yml, path + ".lobby", def.lobby());
+            if (def.lobby() == null) yml.set(path + ".lobby", storedLobbies.get(def.id()));
             yml.set(path + ".maps", def.mapPool());
         }
         file.getParentFile().mkdirs();

@@ -76,10 +76,15 @@ public final class GameSession {
         player.sendMessage(prefix().append(Component.text("Joined game " + id() + ".", NamedTextColor.GREEN)));
     }
     public void removeMember(Player player) {
-        if (isAlive(player)) eliminate(player, "left the game");
+        // As in handleDisconnect, a countdown player who leaves is eliminated too, and stays counted
+        // among the round players, so the first ACTIVE tick can end the round.
+        boolean inCountdown = state==State.COUNTDOWN && roundPlayers.contains(player.getUniqueId());
+        if (isAlive(player) || inCountdown) eliminate(player, "left the game");
         members.remove(player.getUniqueId());
-        roundPlayers.remove(player.getUniqueId());
-        eliminated.remove(player.getUniqueId());
+        if (!inCountdown) {
+            roundPlayers.remove(player.getUniqueId());
+            eliminated.remove(player.getUniqueId());
+        }
         votes.remove(player.getUniqueId());
     }
     public void handleDisconnect(Player player) {
@@ -165,9 +170,10 @@ public final class GameSession {
     /**
      * A round ends only once it had at least two players and one or none remain. The state moves
      * to RESETTING first so repeat calls return early. remainingCount includes offline players,
-     * but a winner is announced only if the one survivor is online.
+     * but a winner is announced only if the one survivor is online. A stop during the post-game
+     * delay leaves RESETTING, so the delayed restore and vote are dropped.
      */
-    private void checkRoundEnd(){if(state!=State.ACTIVE||roundPlayers.size()<2||remainingCount()>1)return;state=State.RESETTING;if(snowHealth!=null)snowHealth.stopDecay();List<Player> remaining=remainingOnlinePlayers();if(remaining.size()==1)broadcast(Component.text(remaining.getFirst().getName()+" wins!",NamedTextColor.GOLD));else broadcast(Component.text("Round ended with no winner.",NamedTextColor.GOLD));long delay=Math.max(1L,plugin.getConfig().getLong("post-game-delay-ticks",60L));plugin.getServer().getScheduler().runTaskLater(plugin,()->{try{if(currentMap!=null)snapshots.restore(currentMap);}catch(RuntimeException ex){plugin.getLogger().severe("Restore failed for "+id()+": "+ex.getMessage());}for(Player p:onlineMembers()){resetPlayer(p);sendToLobby(p);}startVoting();},delay);}    
+    private void checkRoundEnd(){if(state!=State.ACTIVE||roundPlayers.size()<2||remainingCount()>1)return;state=State.RESETTING;if(snowHealth!=null)snowHealth.stopDecay();List<Player> remaining=remainingOnlinePlayers();if(remaining.size()==1)broadcast(Component.text(remaining.getFirst().getName()+" wins!",NamedTextColor.GOLD));else broadcast(Component.text("Round ended with no winner.",NamedTextColor.GOLD));long delay=Math.max(1L,plugin.getConfig().getLong("post-game-delay-ticks",60L));plugin.getServer().getScheduler().runTaskLater(plugin,()->{if(state!=State.RESETTING)return;try{if(currentMap!=null)snapshots.restore(currentMap);}catch(RuntimeException ex){plugin.getLogger().severe("Restore failed for "+id()+": "+ex.getMessage());}for(Player p:onlineMembers()){resetPlayer(p);sendToLobby(p);}startVoting();},delay);}    
 
     /**
      * Restores only when a snapshot exists. State is RESETTING while players are moved, and ends
@@ -188,7 +194,8 @@ public final class GameSession {
      */
     private void sendVotePrompt(Player player){Component line=Component.text("Vote: ",NamedTextColor.GRAY);for(String mapId:definition.mapPool()){if(maps.get(mapId)==null)continue;Component button=Component.text("["+mapId+"] ",NamedTextColor.AQUA).clickEvent(ClickEvent.runCommand("/spleef vote "+mapId)).hoverEvent(HoverEvent.showText(Component.text("Vote for "+mapId)));line=line.append(button);}player.sendMessage(line);}    
     // Tallies votes for currently available maps; ties are broken at random, no votes picks a random map.
-    private void finishVoting(){if(state!=State.VOTING)return;List<SpleefMap> available=manager.availableMapsFor(this);available.removeIf(m->!definition.mapPool().contains(m.id()));if(available.isEmpty()){broadcast(Component.text("No map is currently available; retrying shortly.",NamedTextColor.YELLOW));plugin.getServer().getScheduler().runTaskLater(plugin,this::finishVoting,100L);return;}Map<String,Integer> counts=new HashMap<>();for(String vote:votes.values())counts.merge(vote,1,Integer::sum);Set<String> availableIds=new HashSet<>();for(SpleefMap m:available)availableIds.add(m.id());counts.keySet().removeIf(id->!availableIds.contains(id));String selected;if(counts.isEmpty()){selected=available.get(random.nextInt(available.size())).id();broadcast(Component.text("No valid votes were cast. Random map selected: "+selected,NamedTextColor.YELLOW));}else{int max=counts.values().stream().max(Integer::compareTo).orElse(0);List<String> leaders=counts.entrySet().stream().filter(e->e.getValue()==max).map(Map.Entry::getKey).sorted().toList();selected=leaders.get(random.nextInt(leaders.size()));broadcast(Component.text("Vote winner: "+selected+" ("+max+" vote"+(max==1?"":"s")+").",NamedTextColor.GOLD));}state=State.WAITING;long delay=Math.max(1L,plugin.getConfig().getLong("next-round-delay-ticks",60L));String next=selected;plugin.getServer().getScheduler().runTaskLater(plugin,()->{try{startRound(maps.get(next));}catch(Exception ex){state=State.WAITING;broadcast(Component.text("Next round is waiting: "+ex.getMessage(),NamedTextColor.RED));}},delay);}    
+    // The delayed start is dropped if a round was started by hand meanwhile, or stop() cleared the map.
+    private void finishVoting(){if(state!=State.VOTING)return;List<SpleefMap> available=manager.availableMapsFor(this);available.removeIf(m->!definition.mapPool().contains(m.id()));if(available.isEmpty()){broadcast(Component.text("No map is currently available; retrying shortly.",NamedTextColor.YELLOW));plugin.getServer().getScheduler().runTaskLater(plugin,this::finishVoting,100L);return;}Map<String,Integer> counts=new HashMap<>();for(String vote:votes.values())counts.merge(vote,1,Integer::sum);Set<String> availableIds=new HashSet<>();for(SpleefMap m:available)availableIds.add(m.id());counts.keySet().removeIf(id->!availableIds.contains(id));String selected;if(counts.isEmpty()){selected=available.get(random.nextInt(available.size())).id();broadcast(Component.text("No valid votes were cast. Random map selected: "+selected,NamedTextColor.YELLOW));}else{int max=counts.values().stream().max(Integer::compareTo).orElse(0);List<String> leaders=counts.entrySet().stream().filter(e->e.getValue()==max).map(Map.Entry::getKey).sorted().toList();selected=leaders.get(random.nextInt(leaders.size()));broadcast(Component.text("Vote winner: "+selected+" ("+max+" vote"+(max==1?"":"s")+").",NamedTextColor.GOLD));}state=State.WAITING;long delay=Math.max(1L,plugin.getConfig().getLong("next-round-delay-ticks",60L));String next=selected;plugin.getServer().getScheduler().runTaskLater(plugin,()->{if(state!=State.WAITING||currentMap==null)return;try{startRound(maps.get(next));}catch(Exception ex){state=State.WAITING;broadcast(Component.text("Next round is waiting: "+ex.getMessage(),NamedTextColor.RED));}},delay);}    
     /**
      * Stops the ticker and snow tracking but does not restore the map.
      */

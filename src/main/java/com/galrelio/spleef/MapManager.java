@@ -4,7 +4,6 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collection;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -43,7 +42,7 @@ public final class MapManager {
 
     public SpleefMap selected() { return selected; }
     public String selectedId() { return selected == null ? null : selected.id(); }
-    public SpleefMap get(String raw) { return maps.get(raw.toLowerCase(Locale.ROOT)); }
+    public SpleefMap get(String raw) { return maps.get(GameRegistry.normalize(raw)); }
     public List<String> ids() { return List.copyOf(maps.keySet()); }
     public Collection<SpleefMap> all() { return List.copyOf(maps.values()); }
 }

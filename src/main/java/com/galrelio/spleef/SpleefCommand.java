@@ -18,6 +18,7 @@ import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.entity.Player;
+import org.bukkit.util.RayTraceResult;
 
 /**
  * Handles /spleef and its tab completion. Admin subcommands need the msspleef.admin permission.
@@ -307,9 +308,11 @@ public final class SpleefCommand implements CommandExecutor, TabCompleter {
         } else {
             requirePlayer(sender);
             Player p = (Player) sender;
-            // getTargetBlockExact returns null when no block is hit within 30 blocks. In that case
-            // the block 3 blocks ahead of the eyes is used.
-            target = p.getTargetBlockExact(30);
+            // The block in front of the face that the eyes hit is used, where a light stands or
+            // goes. rayTraceBlocks returns null when no block is hit within 30 blocks. In that
+            // case the block 3 blocks ahead of the eyes is used.
+            RayTraceResult hit = p.rayTraceBlocks(30);
+            target = hit == null || hit.getHitBlock() == null ? null : hit.getHitBlock().getRelative(hit.getHitBlockFace());
             if (target == null) target = p.getEyeLocation().add(p.getEyeLocation().getDirection().multiply(3)).getBlock();
             if (add && args.length >= 3) level = Integer.parseInt(args[2]);
         }

@@ -25,6 +25,8 @@ public final class SpleefMap {
     private Location corner2;
     private Location spectatorSpawn;
     private Integer snowY;
+    /** The file as last read, so locations in a world that is not loaded are written back. */
+    private YamlConfiguration stored = new YamlConfiguration();
 
     public SpleefMap(String id, File file) {
         this.id = id;
@@ -39,6 +41,7 @@ public final class SpleefMap {
     public void load() {
         if (!file.exists()) return;
         YamlConfiguration yml = YamlConfiguration.loadConfiguration(file);
+        stored = yml;
         corner1 = readLocation(yml, "corner1");
         corner2 = readLocation(yml, "corner2");
         spectatorSpawn = readLocation(yml, "spectator-spawn");
@@ -48,11 +51,13 @@ public final class SpleefMap {
 
     public void save() throws IOException {
         // Each save starts from an empty config, so null fields leave their keys out. A later load
-        // then reads them back as null.
+        // then reads them back as null. A location dropped at load because its world was not
+        // loaded is written back as it was read.
         YamlConfiguration yml = new YamlConfiguration();
         writeLocation(yml, "corner1", corner1);
         writeLocation(yml, "corner2", corner2);
         writeLocation(yml, "spectator-spawn", spectatorSpawn);
+        for (String path : List.of("corner1", "corner2", "spectator-spawn")) if (!yml.contains(path)) yml.set(path, stored.get(path));
         yml.set("snow-y", snowY);
         file.getParentFile().mkdirs();
         yml.save(file);
@@ -171,7 +176,7 @@ public final class SpleefMap {
         if (worldName == null) return null;
         World world = Bukkit.getWorld(worldName);
         // If the world is not loaded, the location is dropped, so the map stays unconfigured until
-        // load runs again with that world present.
+        // load runs again with that world present. save() keeps it in the file until then.
         if (world == null) return null;
         // Missing number keys read as 0.
         return new Location(world, yml.getDouble(path + ".x"), yml.getDouble(path + ".y"), yml.getDouble(path + ".z"), (float) yml.getDouble(path + ".yaw"), (float) yml.getDouble(path + ".pitch"));

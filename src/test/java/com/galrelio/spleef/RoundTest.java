@@ -68,6 +68,7 @@ class RoundTest {
                 "bob: Vote: [arena] {/spleef vote arena}", "Voting closes in 10 seconds.", "bob: [spleef] Vote recorded for arena.",
                 "alice: You cannot vote for that map right now.");
         assertHas(host.run("tick 200", "tick 60"), "Vote winner: arena (1 vote).", "bob: [spleef] Map arena starting with 2 players.");
+        assertHas(host.run("bob /spleef leave", "tick 64"), "alice: [spleef] bob was eliminated. 1 remain.", "alice: [spleef] alice wins!");
     }
 
     @Test
@@ -98,6 +99,8 @@ class RoundTest {
                 "Game=spleef, state=ACTIVE, map=arena, members=2, remaining=2", "bob teleport: 50.00 100.00 50.00",
                 "block 9 64 9: minecraft:snow_block", "Game=spleef, state=WAITING, map=none, members=2, remaining=0",
                 "Unknown game: nope");
+        assertHas(host.run("spleef game start spleef", "tick 61", "move alice 5.5 50 5.5", "tick 2", "spleef game stop spleef",
+                "tick 60", "spleef game status spleef"), "bob: [spleef] bob wins!", "state=WAITING, map=none");
     }
 
     @Test

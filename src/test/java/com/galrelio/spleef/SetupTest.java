@@ -59,6 +59,11 @@ class SetupTest {
                         "spleef pos1 1 2 3", "spleef spawn"),
                 "No map selected.", "Map=arena1, configured=true, snowY=64", "Run from a player or configure the map world first.",
                 "This command must be run by a player.");
+        File file = new File(dir, "plugins/MSSpleef/maps/arena1.yml");
+        Files.writeString(file.toPath(), Files.readString(file.toPath()).replace("world: world", "world: nether"));
+        host.restart();
+        host.run("spleef map select arena1", "spleef snowlevel 62");
+        assertEquals(3, Files.readString(file.toPath()).split("world: nether", -1).length - 1);
     }
 
     @Test
@@ -78,9 +83,11 @@ class SetupTest {
         Host host = new Host(dir).arena();
         String out = host.run("spleef light add 5 66 5 7", "block 5 66 5", "spleef save", "spleef light remove 5 66 5",
                 "block 5 66 5", "spleef light add 5 64 5", "spleef light add 30 66 5", "move admin 5.5 65 5.5 0 -90",
-                "admin /spleef light add 9", "block 5 69 5", "spleef game start spleef", "block 5 66 5");
+                "admin /spleef light add 9", "block 5 69 5", "move admin 5.5 65 5.5 0 90", "admin /spleef light add", "block 5 65 5",
+                "spleef light add 5 65 5 4", "admin /spleef light remove", "block 5 65 5", "spleef game start spleef", "block 5 66 5");
         assertHas(out, "block 5 66 5: minecraft:light[level=7]\nconsole: Saved", "block 5 66 5: minecraft:air",
                 "Target must be air/light.", "Light must be inside selected map.", "block 5 69 5: minecraft:light[level=9]",
+                "block 5 65 5: minecraft:light[level=15]", "block 5 65 5: minecraft:air",
                 "block 5 66 5: minecraft:light[level=7]");
     }
 
@@ -96,6 +103,11 @@ class SetupTest {
         host.restart();
         assertHas(host.run("spleef games", "join alice", "tick", "alice /spleef join arena", "tab alice /spleef vote "),
                 "console: Games: arena", "alice teleport: 7.00 80.00 7.00", "alice tab: [m2]");
+        File games = new File(dir, "plugins/MSSpleef/games.yml");
+        Files.writeString(games.toPath(), Files.readString(games.toPath()).replace("world: world", "world: nether"));
+        host.restart();
+        host.run("spleef game create other");
+        assertHas(Files.readString(games.toPath()), "world: nether");
     }
 
     @Test

@@ -23,6 +23,7 @@ public final class Block {
     public int getY() { return y; }
     public int getZ() { return z; }
     public Location getLocation() { return new Location(world, x, y, z); }
+    public Block getRelative(BlockFace face) { return world.getBlockAt(x + face.modX, y + face.modY, z + face.modZ); }
     public Material getType() { return getBlockData().getMaterial(); }
     public BlockData getBlockData() { return world.getBlockData(x, y, z); }
     /** The stand-in has no physics, so applyPhysics changes nothing. */

@@ -16,11 +16,13 @@ import org.bukkit.Location;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.attribute.AttributeInstance;
 import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
 import org.bukkit.block.data.BlockData;
 import org.bukkit.command.CommandSender;
 import org.bukkit.inventory.PlayerInventory;
 import org.bukkit.potion.PotionEffect;
 import org.bukkit.potion.PotionEffectType;
+import org.bukkit.util.RayTraceResult;
 import org.bukkit.util.Vector;
 
 public final class Player extends Entity implements CommandSender {
@@ -75,13 +77,19 @@ public final class Player extends Entity implements CommandSender {
         Bukkit.getServer().print(name + " block change: " + Bukkit.getServer().format(at.toVector()) + " " + data.getAsString());
     }
 
-    /** The first block that is not passable along the eyes' direction, or null within the range. */
-    public Block getTargetBlockExact(int maxDistance) {
+    /** The first block that is not passable along the eyes' direction and the face the ray entered, or null within the range. */
+    public RayTraceResult rayTraceBlocks(double maxDistance) {
         Location eye = getEyeLocation();
         Vector step = eye.getDirection().multiply(0.05);
+        Block previous = eye.getBlock();
         for (double d = 0; d <= maxDistance; d += 0.05) {
             Block block = eye.add(step).getBlock();
-            if (!block.isPassable()) return block;
+            if (!block.isPassable()) {
+                int dx = previous.getX() - block.getX(), dy = previous.getY() - block.getY(), dz = previous.getZ() - block.getZ();
+                return new RayTraceResult(block, dx > 0 ? BlockFace.EAST : dx < 0 ? BlockFace.WEST : dy > 0 ? BlockFace.UP
+                        : dy < 0 ? BlockFace.DOWN : dz > 0 ? BlockFace.SOUTH : BlockFace.NORTH);
+            }
+            previous = block;
         }
         return null;
     }
