@@ -210,7 +210,7 @@ public final class GameSession {
      * stays where they are.
      */
     private void sendToLobby(Player player){Location lobby=definition.lobby();if(lobby!=null)player.teleport(lobby);else if(currentMap!=null&&currentMap.spectatorSpawn()!=null)player.teleport(currentMap.spectatorSpawn());}
-    private void resetPlayer(Player player){player.getInventory().clear();player.getInventory().setArmorContents(new ItemStack[4]);player.setExp(0);player.setLevel(0);player.setFoodLevel(20);player.setSaturation(20);player.setFireTicks(0);player.setFallDistance(0);player.setVelocity(new Vector());for(PotionEffect effect:player.getActivePotionEffects())player.removePotionEffect(effect.getType());AttributeInstance maxHealth=player.getAttribute(Attribute.MAX_HEALTH);if(maxHealth!=null)player.setHealth(Math.min(maxHealth.getValue(),maxHealth.getValue()));}
+    private void resetPlayer(Player player){player.getInventory().clear();player.getInventory().setArmorContents(new ItemStack[4]);player.setExp(0);player.setLevel(0);player.setFoodLevel(20);player.setSaturation(20);player.setFireTicks(0);player.setFallDistance(0);player.setVelocity(new Vector());for(PotionEffect effect:player.getActivePotionEffects())player.removePotionEffect(effect.getType());AttributeInstance maxHealth=player.getAttribute(Attribute.MAX_HEALTH);if(maxHealth!=null)player.setHealth(maxHealth.getValue());}
     private void broadcast(Component message){Component full=prefix().append(message);for(Player p:onlineMembers())p.sendMessage(full);}    
     private Component prefix(){return Component.text("["+id()+"] ",NamedTextColor.DARK_AQUA);}    
     /**
