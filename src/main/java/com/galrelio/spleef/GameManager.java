@@ -94,8 +94,8 @@ public final class GameManager {
         // prompted.
         if (plugin.getConfig().getBoolean("auto-join-default-game", true)) {
             String defaultId = plugin.getConfig().getString("default-game", "default");
-            GameSession def = session(defaultId);
-            if (def != null) join(player, defaultId);
+            GameSession defaultSession = session(defaultId);
+            if (defaultSession != null) join(player, defaultId);
             else kits.prompt(player);
         } else kits.prompt(player);
     }
